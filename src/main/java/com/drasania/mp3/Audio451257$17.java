@@ -1,0 +1,30 @@
+package com.drasania.mp3;
+
+final class Audio451257$17 implements TrackInfoListener {
+    final Audio451257 audio;
+    final AudioItem item;
+
+    Audio451257$17(Audio451257 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        // Dialog 3 is removed first, so it is gone before dialog 2 opens at the end.
+        audio.removeDialog(3);
+        Audio451257.clearTrackState(audio);
+        audio.displayName = item.displayName;
+        // A null result still opens dialog 2. Artist, album and genre fall back to empty strings,
+        // and comment is always cleared.
+        audio.artist = (metadata != null ? metadata.artist : "");
+        audio.album = (metadata != null ? metadata.album : "");
+        audio.genre = (metadata != null ? metadata.genre : "");
+        audio.comment = "";
+        audio.path = item.path;
+        Audio451257.refreshTrackFields(audio);
+        audio.hasTrackInfo = true;
+        Audio451257.refreshTrackDisplay(audio);
+        audio.showDialog(2);
+    }
+}

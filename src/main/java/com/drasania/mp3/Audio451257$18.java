@@ -1,0 +1,30 @@
+package com.drasania.mp3;
+
+final class Audio451257$18 implements Runnable {
+    final Audio451257 audio;
+    final AudioItem item;
+
+    Audio451257$18(Audio451257 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This ends the same way as a result without metadata: only the name and path come from
+        // the item, and every tag field is empty.
+        audio.removeDialog(3);
+        Audio451257.clearTrackState(audio);
+        // Here the display is refreshed right after clearing, before the new fields are filled in.
+        Audio451257.refreshTrackDisplay(audio);
+        audio.displayName = item.displayName;
+        audio.artist = "";
+        audio.album = "";
+        audio.genre = "";
+        audio.comment = "";
+        audio.path = item.path;
+        Audio451257.refreshTrackFields(audio);
+        audio.hasTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
