@@ -14,16 +14,16 @@ final class Audio451257$17 implements TrackInfoListener {
         // Dialog 3 is removed first, so it is gone before dialog 2 opens at the end.
         audio.removeDialog(3);
         Audio451257.clearTrackState(audio);
-        audio.displayName = item.displayName;
+        audio.trackInfoTitle = item.displayName;
         // A null result still opens dialog 2. Artist, album and genre fall back to empty strings,
         // and comment is always cleared.
-        audio.artist = (metadata != null ? metadata.artist : "");
-        audio.album = (metadata != null ? metadata.album : "");
+        audio.trackInfoArtist = (metadata != null ? metadata.artist : "");
+        audio.trackInfoAlbum = (metadata != null ? metadata.album : "");
         audio.genre = (metadata != null ? metadata.genre : "");
-        audio.comment = "";
+        audio.trackInfoDescription = "";
         audio.path = item.path;
         Audio451257.refreshTrackFields(audio);
-        audio.hasTrackInfo = true;
+        audio.showingTrackInfo = true;
         Audio451257.refreshTrackDisplay(audio);
         audio.showDialog(2);
     }

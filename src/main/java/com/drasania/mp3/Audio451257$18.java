@@ -17,14 +17,14 @@ final class Audio451257$18 implements Runnable {
         Audio451257.clearTrackState(audio);
         // Here the display is refreshed right after clearing, before the new fields are filled in.
         Audio451257.refreshTrackDisplay(audio);
-        audio.displayName = item.displayName;
-        audio.artist = "";
-        audio.album = "";
+        audio.trackInfoTitle = item.displayName;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
         audio.genre = "";
-        audio.comment = "";
+        audio.trackInfoDescription = "";
         audio.path = item.path;
         Audio451257.refreshTrackFields(audio);
-        audio.hasTrackInfo = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -369,6 +369,8 @@ public class Audio451257 extends AndromoActivity
 			intent.putExtra("com.drasania.mp3.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound)
+			this.bindService(new Intent("com.drasania.mp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only if none is held yet, and onStop unregisters and clears
 		// it, so start and stop stay paired without double registration.
@@ -477,6 +479,10 @@ public class Audio451257 extends AndromoActivity
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -951,7 +957,10 @@ public class Audio451257 extends AndromoActivity
 		int itemId = item.getItemId();
 		switch (itemId) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if ((this.currentPlaylist != null) && (this.currentPlaylist.getCurrentIndex() != -1))
+				this.layoutManager.scrollToPosition(this.currentPlaylist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -1068,6 +1077,25 @@ public class Audio451257 extends AndromoActivity
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(TRACK_INFO_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
+				CacheItem cacheItem = (this.cacheService != null) ? this.cacheService.getItem(item.uri) : CacheItem.empty();
+				if (item.isDownloadable() && !item.source.isLiveStream()) {
+					if (cacheItem.cached) {
+						menu.add(PLAY_FROM_CACHE_ID, position, 0, R.string.audio_context_menu_play_from_cache);
+						menu.add(REMOVE_FROM_CACHE_ID, position, 0, R.string.audio_context_menu_remove_from_cache);
+						menu.add(RESET_CACHE_STATE_ID, position, 0, R.string.audio_context_menu_reset_progress);
+					} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(CANCEL_DOWNLOAD_FILE_ID, position, 0, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(START_DOWNLOADING_FILE_ID, position, 0, R.string.audio_context_menu_download);
+						menu.add(START_PLAYING_PROGRESSIVE_ID, position, 0, R.string.audio_context_menu_download_and_play);
+					}
+				}
+				if (item.source.isLiveStream())
+					menu.add(START_PLAYING_LIVE_ID, position, 0, R.string.audio_context_menu_play_live);
+				if (this.audioService != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
+					menu.add(PAUSE_TRACK_ID, position, 0, R.string.audio_context_menu_pause);
+					menu.add(STOP_TRACK_ID, position, 0, R.string.audio_context_menu_stop);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1231,8 +1259,8 @@ public class Audio451257 extends AndromoActivity
 						AudioCacheService audioCacheService = this.cacheService;
 						String fromUri = audioItem.uri;
 						if (audioCacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-							CacheItem.State state = audioCacheService.cacheMap.getState(fromUri);
-							if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+							CacheItem.CacheState state = audioCacheService.cacheMap.getState(fromUri);
+							if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 								Intent intent = new Intent("com.drasania.mp3.FileDownloader.action.CANCEL", null,
 									audioCacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.drasania.mp3.extra.FROM_URI", fromUri);
@@ -1283,10 +1311,10 @@ public class Audio451257 extends AndromoActivity
 						this.audioService.setResuming(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null)
-							this.cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
+							this.cacheService.setItemValue(this.currentPlaylist.getUri(position), 0);
 						needToRefresh = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
+						this.cacheService.setItemValue(this.currentPlaylist.getUri(position), 0);
 						needToRefresh = true;
 					}
 					if (needToRefresh) {
@@ -1495,6 +1523,27 @@ public class Audio451257 extends AndromoActivity
 	AudioItem pendingItem;
 
 	private TrackInfoLoader trackInfoLoader;
+
+	// Used by Audio451257$16-$19 (nothing creates them): their title, artist, album, comment and
+	// flag are trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoDescription and
+	// showingTrackInfo; onPrepareDialog fills the dialog, so the refresh methods have nothing to do.
+	String errorMessage, genre, path;
+
+	static void onTrackInfo(Audio451257 audio, AudioItem item, TrackInfo trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
+	}
+
+	static void clearTrackState(Audio451257 audio) {
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void refreshTrackFields(Audio451257 audio) {
+	}
+
+	static void refreshTrackDisplay(Audio451257 audio) {
+	}
 
 	/**
 	 * This may be called from a metadata task callback, so the dialog work is posted to the
@@ -2679,33 +2728,33 @@ public class Audio451257 extends AndromoActivity
 							} else {
 								isCurrent = false;
 							}
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							if (activity.cacheService.hasItem(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								// A cached entry whose file is missing or unreadable becomes
 								// uncached. A DOWNLOADED entry not yet marked cached becomes
 								// cached if its file exists, and NONE otherwise.
 								if (cacheItem.cached) {
 									if (!(writable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(fromUri, false);
+										activity.cacheService.setItemFlag(fromUri, false);
 										playlistChanged = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (writable && activity.cachedFileExists(cacheItem.fileName))
-										activity.cacheService.setCached(fromUri, true);
+										activity.cacheService.setItemFlag(fromUri, true);
 									else
-										activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									playlistChanged = true;
 								}
-								CacheItem.State state2 = cacheItem.state;
+								CacheItem.CacheState state2 = cacheItem.state;
 								// With a network, QUEUED items that are downloadable and not live
 								// are started again. A PLAYING or STREAMING mark on any item other
 								// than the one being played becomes STOPPED.
-								if (networkAvailable && (state2 == CacheItem.State.QUEUED)) {
+								if (networkAvailable && (state2 == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.source.isLiveStream())
 										activity.cacheService.startDownload(item.uri);
-								} else if ((state2 == CacheItem.State.PLAYING || state2 == CacheItem.State.STREAMING)
+								} else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
 									&& (!playingCurrentPlaylist || !isCurrent)) {
-									activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -2714,12 +2763,12 @@ public class Audio451257 extends AndromoActivity
 							if (playingCurrentPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(fromUri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(fromUri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									playlistChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromUri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -2734,19 +2783,19 @@ public class Audio451257 extends AndromoActivity
 						AudioItem item = activity.currentPlaylist.getItem(position);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							if (activity.cacheService.hasItem(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.cached) {
 									if (writable && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.cacheService.setCached(fromUri, false);
+									activity.cacheService.setItemFlag(fromUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (writable && activity.cachedFileExists(cacheItem.fileName))
-										activity.cacheService.setCached(fromUri, true);
+										activity.cacheService.setItemFlag(fromUri, true);
 									else
-										activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								playlistChanged = true;
 							}
@@ -2870,6 +2919,9 @@ public class Audio451257 extends AndromoActivity
 					}
 				}
 			}
+			Audio451257.this.cacheSyncTask = new CacheSyncTask();
+			Audio451257.this.cacheSyncTask.activity = Audio451257.this;
+			Audio451257.this.cacheSyncTask.execute();
 		}
 
 		@Override

@@ -131,7 +131,7 @@ public class Audio451257_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						broadcastManager.sendBroadcast(i);
 					}
 				}
@@ -139,8 +139,7 @@ public class Audio451257_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries whatever status the load left: STALE, NOT_FOUND or ERROR_LOADING. It
-					// is still LOADING if the file reported FAILED.
+					// Carries whatever status the load left: STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(i);
@@ -152,7 +151,7 @@ public class Audio451257_PlaylistManager extends IntentService {
 				
 				Playlist playlist = null;
 				if (currentPlaylist != null) {
-					final String playlistId = currentPlaylist.id;
+					final String playlistId = currentPlaylist.playlistId;
 					// All four array ids must be supplied. The default 0 makes getStringArray
 					// throw Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -165,7 +164,7 @@ public class Audio451257_PlaylistManager extends IntentService {
 					final boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.playlistId);
 					}
 					else
 						playlist = expandPlaylist(currentPlaylist, filesResId, titlesResId, descriptionsResId, tracktypesResId);
@@ -176,15 +175,13 @@ public class Audio451257_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is notified with the playlist as it was loaded. currentPlaylist is
-						// replaced by the expanded one only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(ACTION_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcastManager.sendBroadcast(i);
 						}
 						if (save)
@@ -216,7 +213,7 @@ public class Audio451257_PlaylistManager extends IntentService {
 		if (loadedPlaylist != null) {
 			Resources res = getResources();
 			if (res != null) {
-				playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+				playlistExpander = new PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.identifier);
 				if (playlistExpander != null) {
 					final String[] files = res.getStringArray(filesResId);
 					final String[] titles = res.getStringArray(titlesResId);
@@ -226,6 +223,9 @@ public class Audio451257_PlaylistManager extends IntentService {
 					playlistExpander.artwork = loadedPlaylist.artwork;
 					playlistExpander.description = loadedPlaylist.description;
 					playlistExpander.category = loadedPlaylist.category;
+					playlistExpander.trigger = loadedPlaylist.trigger;
+					playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+					playlistExpander.repeatMode = loadedPlaylist.repeatMode;
 					// The four arrays are passed by position to expand.
 					return playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				}
@@ -245,6 +245,8 @@ public class Audio451257_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.state == PlaylistFile.FileStatus.FAILED) {
+					if (playlistFile.state == PlaylistFile.FileStatus.FAILED)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long diff = now - playlistFile.timestamp;

@@ -53,8 +53,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private String savingFilename;
     // Filename of queued file to load as soon as current save is finished
     private String queuedFilename = "";
-    // Time of last save, or 0 if never saved
+    // Start time of the last completed save, or 0 if never saved
     private long lastSaveTime;
+    // Start time of the save in progress
+    private long saveStartTime;
     // Time of last change, or 0 if never changed
     private long lastChangeTime;
 
@@ -540,7 +542,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // filenames are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
                     // Notify of save
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent msg = new Intent();
                     msg.setAction("com.drasania.mp3.AudioCache.broadcast.SAVED");
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -765,15 +767,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        // Show the notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each started download adds one. The receivers subtract one on DOWNLOADED, CANCELLED or
-        // ERROR, and leave the foreground state once the count reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean result = false;
         // Check cache, then try to download
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -835,6 +828,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.drasania.mp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // Show the notification
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Each started download adds one. The receivers subtract one on DOWNLOADED, CANCELLED or
+                // ERROR, and leave the foreground state once the count reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 // pendingDownloads is a plain ArraySet. onStartCommand and the
@@ -941,6 +942,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
 
+    // Path of the given file name in the cache folder
+    public final String getCacheFilePath(String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
     // Get path
     public final String getPath(String fromUri) {
         if (cacheMap != null) {
@@ -1001,7 +1007,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1012,9 +1018,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     // Save data only if changed since last save
     private void saveIfChanged() {
-        // The check compares timestamps, not a dirty flag. lastSaveTime is set when SAVED arrives,
-        // not when the save starts. A change stamped at 150, during a save that started at 100 and
-        // reported at 200, therefore reads as already saved.
+        // The check compares timestamps, not a dirty flag. lastSaveTime is the time the completed
+        // save started, so a change made while a save runs still reads as unsaved.
         if (hasUnsavedChanges()) {
             long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
@@ -1046,6 +1051,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // savingFilename holds a single name. Starting a save of another file replaces it,
                 // so only the latest save's completion broadcast is acted on.
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }

@@ -1,0 +1,5 @@
+package com.drasania.mp3;
+
+public interface TrackInfoListener {
+	void onResult(TrackMetadata metadata);
+}

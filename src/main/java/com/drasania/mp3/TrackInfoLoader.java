@@ -1,0 +1,4 @@
+package com.drasania.mp3;
+
+public class TrackInfoLoader {
+}
