@@ -46,9 +46,9 @@ public class AudioService extends Service
 	 */
 	private boolean resuming = true;
 	/**
-	 * The track to play once onPlaylistLoaded hands over the playlist; -1 when none waits.
+	 * The PLAY request that waits for onPlaylistLoaded to hand over its playlist.
 	 */
-	private int pendingIndex = -1;
+	private Intent pendingPlay;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	@Override
@@ -73,22 +73,21 @@ public class AudioService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = (intent != null) ? intent.getAction() : null;
 		if (this.getPlayAction().equals(action)) {
-			int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
 			String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
 			if ((playlistId != null) && ((this.playlist == null) || !playlistId.equals(this.playlist.playlistId))) {
 				// The download callback names a playlist this service does not hold: load it, and
 				// play the track when onPlaylistLoaded hands it over.
 				PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
 				if (loadIntent != null) {
-					this.pendingIndex = index;
+					this.pendingPlay = intent;
 					try {
 						loadIntent.send();
 					} catch (PendingIntent.CanceledException e) {
-						this.pendingIndex = -1;
+						this.pendingPlay = null;
 					}
 				}
 			} else
-				this.play(index);
+				this.play(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1));
 		} else if (this.getPauseAction().equals(action)) {
 			if (this.state == PlaybackState.Playing) {
 				this.player.pause();
@@ -112,13 +111,13 @@ public class AudioService extends Service
 		service.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (service.pendingIndex == -1)
+				Intent play = service.pendingPlay;
+				if (play == null)
 					return;
-				int index = service.pendingIndex;
-				service.pendingIndex = -1;
+				service.pendingPlay = null;
 				service.setPlaylist(loaded);
 				service.resuming = false;
-				service.play(index);
+				service.play(play.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1));
 			}
 		});
 	}

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,14 +13,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies a track into the public Ringtones, Notifications or Alarms folder, adds it to the media
- * store and makes it the default sound of that type. Broadcasts RINGTONE_SET, or ERROR with
+ * Adds a track to the media store in the public Ringtones, Notifications or Alarms folder, copies
+ * its audio there and makes it the default sound of that type. Broadcasts RINGTONE_SET, or ERROR with
  * MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -64,10 +64,25 @@ public class SetRingtoneService extends IntentService {
 				directory = Environment.DIRECTORY_RINGTONES;
 				flag = MediaStore.Audio.Media.IS_RINGTONE;
 			}
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, AudioItem.getFileName(item.uri));
-			OutputStream out = new FileOutputStream(file);
+			String name = AudioItem.getFileName(item.uri);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+			values.put(flag, true);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From Android 10 the media store refuses DATA and places the file itself, in the
+				// public folder named by RELATIVE_PATH.
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+			}
+			Uri uri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null)
+				throw new IOException("Not added to the media store: " + name);
+			OutputStream out = this.getContentResolver().openOutputStream(uri);
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
@@ -77,15 +92,6 @@ public class SetRingtoneService extends IntentService {
 				out.close();
 				in.close();
 			}
-
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-			values.put(flag, true);
-			Uri uri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			if (uri == null)
-				throw new IOException("Not added to the media store: " + file);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(RINGTONE_SET);
 		} catch (IOException e) {

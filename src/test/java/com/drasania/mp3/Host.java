@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for the app under Robolectric, which only records started and bound
@@ -35,6 +37,8 @@ public final class Host {
 
 	public static void start() {
 		services.clear();
+		// LocalBroadcastManager's singleton would keep the receivers of earlier tests' activities.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		// The intents the app binds with: the audio service's START and PLAY, the cache's START.

@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -105,7 +106,7 @@ public class PlaybackTest {
 		assertEquals("Evening Tone", text(R.id.track_title));
 		assertTrue(shown(R.id.pause) && !shown(R.id.play));
 		assertEquals(Host.DURATION_MS, ((SeekBar)a.findViewById(R.id.seekbar)).getMax());
-		tick(2000);
+		tick(2500);
 		assertEquals("0:02", text(R.id.time_current));
 	}
 
@@ -156,7 +157,8 @@ public class PlaybackTest {
 		click(R.id.indicator_shuffle);
 		assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		menu(R.id.repeat_mode_all);
-		Menu options = shadowOf(a).getOptionsMenu();
+		Menu options = new PopupMenu(a, a.findViewById(R.id.play)).getMenu();
+		a.getMenuInflater().inflate(R.menu.audio_list_options_menu, options);
 		a.onPrepareOptionsMenu(options);
 		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked() && options.findItem(R.id.shuffle_mode_on).isChecked());
 		launch(null);

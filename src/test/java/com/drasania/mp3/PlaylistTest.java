@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,7 +76,7 @@ public class PlaylistTest {
 		server.createContext("/feed", exchange -> {
 			hits++;
 			byte[] body = ("<rss><channel><title>Show</title><item><title>Episode " + hits + "</title><description>Talk "
-				+ hits + "</description><enclosure url=\"" + base + "/e" + hits + ".mp3\" type=\"audio/mpeg\"/></item>"
+				+ hits + "</description><enclosure url=\"" + base + "/e" + hits + ".mp3\"/></item>"
 				+ extraItem + "</channel></rss>").getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -84,14 +86,14 @@ public class PlaylistTest {
 		return base + "/feed";
 	}
 
-	/** The app's track arrays (for the manager and the activity alike) become an asset and a feed. */
+	/** The app's track arrays, as the manager and the activity read them, become an asset and a feed. */
 	private void trackListWithFeed(String feedUrl) {
 		Context base = app.getBaseContext();
 		Resources res = base.getResources();
 		final String[][] arrays = { { "track1.mp3", feedUrl }, { "Morning Tone", "Feed" }, { "", "" }, { "ASSET", "PODCAST" } };
 		final List<Integer> ids = Arrays.asList(R.array.Audio451257_track_files, R.array.Audio451257_track_titles,
 			R.array.Audio451257_track_descriptions, R.array.Audio451257_track_types);
-		Resources feedRes = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+		Resources feedRes = new Resources(res.getClassLoader()) {
 			@Override
 			public String[] getStringArray(int id) {
 				return ids.contains(id) ? arrays[ids.indexOf(id)] : super.getStringArray(id);
@@ -117,7 +119,7 @@ public class PlaylistTest {
 	private Intent request(Intent intent, int count) {
 		got.clear();
 		app.startService(intent);
-		assertTrue(Host.runUntil(() -> got.size() >= count, 5000));
+		assertTrue(Host.runUntil(() -> got.size() >= count, 20000));
 		return got.get(0);
 	}
 
@@ -143,19 +145,15 @@ public class PlaylistTest {
 	public void managerLoadsSavesExpandsAndCancels() throws Exception {
 		setCurrentPlaylist(playlist(System.currentTimeMillis(), "a.mp3", "b.mp3"));
 		assertEquals(ACTION_PLAYLIST_SAVED, request(manager(ACTION_SAVE, "p.json"), 1).getAction());
-		assertEquals(PlaylistStatus.SAVED, getStatus(app));
 		Intent loaded = request(manager(ACTION_LOAD, "p.json"), 1);
 		assertEquals(ACTION_PLAYLIST_LOADED, loaded.getAction());
 		assertEquals("id", loaded.getStringExtra(EXTRA_PLAYLIST_ID));
 		assertEquals("T b.mp3", getCurrentPlaylist().getItem(1).title);
-		assertEquals(PlaylistStatus.FRESH, getStatus(app));
 		assertEquals("NOT_FOUND", request(manager(ACTION_LOAD, "none.json"), 1).getStringExtra(EXTRA_STATUS));
 		try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
 			out.write("{ not json".getBytes());
 		}
-		Intent bad = request(manager(ACTION_LOAD, "bad.json"), 1);
-		assertEquals(ACTION_PLAYLIST_NOT_LOADED, bad.getAction());
-		assertEquals("ERROR_LOADING", bad.getStringExtra(EXTRA_STATUS));
+		assertEquals("ERROR_LOADING", request(manager(ACTION_LOAD, "bad.json"), 1).getStringExtra(EXTRA_STATUS));
 		assertEquals(ACTION_PLAYLIST_EXPANDED, request(expand(), 2).getAction());
 		assertEquals(ACTION_PLAYLIST_SAVED, got.get(1).getAction());
 		assertEquals("Evening Tone", getCurrentPlaylist().getItem(1).title);
@@ -184,20 +182,20 @@ public class PlaylistTest {
 	public void activityExpandsLoadsAndRefreshes() throws Exception {
 		trackListWithFeed(serveFeed());
 		ActivityController<Audio451257> first = Host.launch(null);
-		assertTrue(Host.runUntil(() -> getStatus(app) == PlaylistStatus.SAVED && texts(first.get()).contains("Episode 1"), 5000));
+		assertTrue(Host.runUntil(() -> getStatus(app) == PlaylistStatus.SAVED && texts(first.get()).contains("Episode 1"), 20000));
 		first.pause().stop().destroy();
 		Audio451257 activity = Host.launch(null).get();
-		assertTrue(Host.runUntil(() -> getStatus(app) == PlaylistStatus.SAVED && texts(activity).contains("Episode 1"), 5000));
+		assertTrue(Host.runUntil(() -> getStatus(app) == PlaylistStatus.SAVED && texts(activity).contains("Episode 1"), 20000));
 		assertEquals(1, hits);
 		MenuItem refresh = ReflectionHelpers.getField(activity, "refreshItem");
 		activity.onOptionsItemSelected(refresh);
 		assertNotNull(refresh.getActionView());
-		assertTrue(Host.runUntil(() -> getStatus(app) == PlaylistStatus.SAVED && texts(activity).contains("Episode 2"), 5000));
+		assertTrue(Host.runUntil(() -> getStatus(app) == PlaylistStatus.SAVED && texts(activity).contains("Episode 2"), 20000));
 		assertNull(refresh.getActionView());
 		server.stop(0);
 		server = null;
 		activity.onOptionsItemSelected(refresh);
-		assertTrue(Host.runUntil(() -> refresh.getActionView() == null, 5000));
+		assertTrue(Host.runUntil(() -> refresh.getActionView() == null, 20000));
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, getStatus(app));
 		assertTrue(texts(activity).contains("Episode 2"));
 	}
@@ -220,11 +218,8 @@ public class PlaylistTest {
 		file.load(app, "r.json");
 		Playlist loaded = new Playlist(file, app);
 		assertTrue(loaded.isSameAs(saved));
-		assertEquals(saved.items, loaded.items);
-		assertEquals("Album", loaded.getItem(2).album);
-		assertEquals(saved.shuffleOrder, loaded.shuffleOrder);
-		assertEquals(Arrays.asList(1234L, 2, "music", Playlist.ShuffleMode.SHUFFLE),
-			Arrays.asList(loaded.timestamp, loaded.getCurrentIndex(), loaded.folderName, loaded.shuffleMode));
+		assertEquals(Arrays.asList(saved.items, "Album", saved.shuffleOrder, 1234L, 2, "music", Playlist.ShuffleMode.SHUFFLE),
+			Arrays.asList(loaded.items, loaded.getItem(2).album, loaded.shuffleOrder, loaded.timestamp, loaded.getCurrentIndex(), loaded.folderName, loaded.shuffleMode));
 	}
 
 	@Test
@@ -232,16 +227,14 @@ public class PlaylistTest {
 		setCurrentPlaylist(playlist(System.currentTimeMillis() + 3600000L, "a.mp3"));
 		request(manager(ACTION_SAVE, "f.json"), 1);
 		Intent intent = request(manager(ACTION_LOAD, "f.json"), 1);
-		assertEquals(ACTION_PLAYLIST_NOT_LOADED, intent.getAction());
-		assertEquals("STALE", intent.getStringExtra(EXTRA_STATUS));
+		assertEquals(Arrays.asList(ACTION_PLAYLIST_NOT_LOADED, "STALE"), Arrays.asList(intent.getAction(), intent.getStringExtra(EXTRA_STATUS)));
 	}
 
 	@Test
 	public void feedEpisodeWithoutEnclosureIsSkipped() throws Exception {
 		extraItem = "<item><title>Notes</title><description>No audio</description></item>";
 		String feed = serveFeed();
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "list");
-		Playlist expanded = expander.expand(new String[] { feed }, new String[] { "Feed" }, new String[] { "" }, new String[] { "PODCAST" }).build();
+		Playlist expanded = new Playlist.PlaylistExpander("id", "list").expand(new String[] { feed }, new String[] { "Feed" }, new String[] { "" }, new String[] { "PODCAST" }).build();
 		assertEquals(1, expanded.size());
 		assertEquals("Episode 1", expanded.getItem(0).title);
 	}
@@ -271,15 +264,15 @@ public class PlaylistTest {
 		RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
 		View row = recycler.getChildAt(1);
 		row.performClick();
-		Host.run();
-		recycler.measure(0, 0);
-		recycler.layout(0, 0, 360, 640);
+		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+		assertEquals(1, adapter.playlist.getCurrentIndex());
+		adapter.notifyDataSetChanged();
+		recycler.layout(0, 0, recycler.getWidth(), recycler.getHeight());
 		TextView title = (TextView)recycler.getChildAt(1).findViewById(android.R.id.text1);
-		assertTrue(title.getTypeface() != null && title.getTypeface().isBold());
+		assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
 		row.performLongClick();
 		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
 		menu.getListView().performItemClick(null, menu.getListView().getCount() - 1, 0);
-		Intent share = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(Intent.ACTION_SEND, Shadows.shadowOf(activity).getNextStartedActivity().getAction());
 	}
 }

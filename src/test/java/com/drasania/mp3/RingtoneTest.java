@@ -15,12 +15,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,20 +60,15 @@ public class RingtoneTest {
 		return RingtoneManager.getActualDefaultRingtoneUri(app, type);
 	}
 
-	/** The values inserted into the media store under the given default's uri. */
-	private static ContentValues inserted(Uri uri) {
-		for (ShadowContentResolver.InsertStatement insert : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements())
-			if (uri.toString().startsWith(insert.getUri().toString() + "/"))
-				return insert.getContentValues();
-		return null;
-	}
-
-	private static void assertCopied(Uri uri, String directory, String flag) {
-		File file = new File(Environment.getExternalStoragePublicDirectory(directory), "track1.mp3");
+	/** The default's media store entry is flagged and names the copy in the public folder. */
+	private void assertCopied(Uri uri, String directory, String flag) {
+		Cursor entry = app.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA, flag }, null, null, null);
+		assertTrue(entry.moveToFirst());
+		File file = new File(entry.getString(0));
+		assertEquals(new File(Environment.getExternalStorageDirectory(), directory), file.getParentFile());
 		assertTrue(file.length() > 0);
-		ContentValues values = inserted(uri);
-		assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-		assertTrue(values.getAsBoolean(flag));
+		assertEquals(1, entry.getInt(1));
+		entry.close();
 	}
 
 	private static void answer(int which) {
@@ -84,6 +78,14 @@ public class RingtoneTest {
 		else
 			prompt.getButton(which).performClick();
 		Host.run();
+	}
+
+	/** The system's answer to the last permission request. */
+	private static void grant(Audio451257 activity, int result) {
+		Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { WRITE_EXTERNAL_STORAGE })
+			.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result });
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+			shadowOf(activity).getLastRequestedPermission().requestCode, Activity.RESULT_OK, data);
 	}
 
 	@Test
@@ -136,16 +138,15 @@ public class RingtoneTest {
 	@Test
 	public void storagePermissionRequestedWithRationaleThenGrantedOrDenied() {
 		Audio451257 activity = launch(false);
-		String[] permissions = { WRITE_EXTERNAL_STORAGE };
 		choose(activity, menu(activity), R.string.audio_context_menu_ringtone);
 		assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-		activity.onRequestPermissionsResult(1, permissions, new int[] { PackageManager.PERMISSION_DENIED });
+		grant(activity, PackageManager.PERMISSION_DENIED);
 		assertNull(shadowOf(app).peekNextStartedService());
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
 		choose(activity, menu(activity), R.string.audio_context_menu_alarm_sound);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
-		activity.onRequestPermissionsResult(3, permissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		grant(activity, PackageManager.PERMISSION_GRANTED);
 		assertNotNull(awaitDefault(RingtoneManager.TYPE_ALARM));
 	}
 

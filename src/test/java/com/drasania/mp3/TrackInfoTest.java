@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -21,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -178,6 +180,24 @@ public class TrackInfoTest {
 		assertTrue(!activity.showingTrackInfo);
 	}
 
+	/**
+	 * Recreates the activity as a rotation does. Android then shows its showing managed dialogs
+	 * again (create, prepare, show); Robolectric's shadow keeps them in a map of its own and does not.
+	 */
+	private static Dialog rotate(ActivityController<Audio451257> controller) {
+		List<Integer> showing = new ArrayList<>();
+		for (int id : new int[] { 2, 3 }) {
+			Dialog dialog = shadowOf(controller.get()).getDialogById(id);
+			if (dialog != null && dialog.isShowing())
+				showing.add(id);
+		}
+		controller.recreate();
+		for (int id : showing)
+			controller.get().showDialog(id);
+		Host.run();
+		return ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void recreationRestartsLookupThenKeepsDialog() throws Exception {
 		StringBuilder description = new StringBuilder();
@@ -186,16 +206,14 @@ public class TrackInfoTest {
 		ActivityController<Audio451257> controller = launchStream(serve(200, "1,1,1,1,1,64,Song", true), description.toString());
 		trackInfo(controller.get());
 		Host.runUntil(() -> requests.get() == 1, 5000);
-		controller.recreate();
+		assertTrue(rotate(controller) instanceof ProgressDialog);
 		gate.countDown();
 		Dialog dialog = infoDialog();
 		assertEquals(2, requests.get());
 		String title = text(dialog, R.id.title_text);
 		assertTrue(title.endsWith("Song"));
 		dialog.findViewById(R.id.scrollview).scrollTo(0, 120);
-		controller.recreate();
-		Host.run();
-		Dialog restored = ShadowDialog.getLatestDialog();
+		Dialog restored = rotate(controller);
 		assertTrue(restored != dialog && restored.isShowing());
 		assertEquals(title, text(restored, R.id.title_text));
 		assertEquals(120, restored.findViewById(R.id.scrollview).getScrollY());
