@@ -57,11 +57,7 @@ public class CacheTest {
 	Audio451257 activity;
 
 	@Before
-	public void setUp() throws Exception {
-		// Receivers of earlier tests' services stay registered with the static broadcast manager
-		Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		broadcastManager.setAccessible(true);
-		broadcastManager.set(null, null);
+	public void setUp() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AudioCacheService.registerMap("audio_cache.dat", null);
 		AudioCacheService.registerMap("Audio451257_cache.dat", null);
@@ -231,7 +227,7 @@ public class CacheTest {
 		launch();
 		assertTrue(Host.runUntil(() -> !activity.getFileStreamPath("Audio451257_cache.dat").exists(), 5000));
 		download(0);
-		assertTrue(Host.runUntil(() -> saved("audio_cache.dat", uri(0)), 5000));
+		assertTrue(Host.runUntil(() -> saved("audio_cache.dat", uri(0)) && "".equals(field(cache(), "savingFilename")), 5000));
 		// Restart: the app's process and its memory go away, the files stay
 		controller.pause().stop().destroy();
 		cache().onDestroy();

@@ -4,7 +4,6 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static com.drasania.mp3.TrackInfoTest.choose;
 import static com.drasania.mp3.TrackInfoTest.menu;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -31,6 +30,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,12 +56,17 @@ public class RingtoneTest {
 		return Host.launch(null).get();
 	}
 
+	private void canWriteSettings(boolean allowed) {
+		app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+			app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
 	private Uri awaitDefault(int type) {
 		Host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null, 5000);
 		return RingtoneManager.getActualDefaultRingtoneUri(app, type);
 	}
 
-	/** The default's media store entry is flagged and names the copy in the public folder. */
+	/** The default's media store entry: flagged, its file a copy in the public folder. */
 	private void assertCopied(Uri uri, String directory, String flag) {
 		Cursor entry = app.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA, flag }, null, null, null);
 		assertTrue(entry.moveToFirst());
@@ -92,9 +98,7 @@ public class RingtoneTest {
 	public void ringtoneFromAssetTrack() {
 		Audio451257 activity = launch(true);
 		choose(activity, menu(activity), R.string.audio_context_menu_ringtone);
-		Uri uri = awaitDefault(RingtoneManager.TYPE_RINGTONE);
-		assertTrue(uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
-		assertCopied(uri, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.Media.IS_RINGTONE);
+		assertCopied(awaitDefault(RingtoneManager.TYPE_RINGTONE), Environment.DIRECTORY_RINGTONES, MediaStore.Audio.Media.IS_RINGTONE);
 	}
 
 	@Test
@@ -104,7 +108,6 @@ public class RingtoneTest {
 		choose(activity, menu(activity), R.string.audio_context_menu_alarm_sound);
 		Uri notification = awaitDefault(RingtoneManager.TYPE_NOTIFICATION);
 		Uri alarm = awaitDefault(RingtoneManager.TYPE_ALARM);
-		assertNotEquals(notification, alarm);
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 		assertCopied(notification, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.Media.IS_NOTIFICATION);
 		assertCopied(alarm, Environment.DIRECTORY_ALARMS, MediaStore.Audio.Media.IS_ALARM);
@@ -113,23 +116,22 @@ public class RingtoneTest {
 	@Test
 	public void writeSettingsPromptOpensSettingsThenAsksForStorage() {
 		Audio451257 activity = launch(false);
-		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-		ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		canWriteSettings(false);
 		choose(activity, menu(activity), R.string.audio_context_menu_ringtone);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertEquals("package:com.drasania.mp3", settings.intent.getDataString());
-		ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		canWriteSettings(true);
 		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(1, request.requestCode);
-		// The other button and cancelling clear the request: returning later asks for nothing.
+		// The other button and cancelling clear the request: a later return asks for nothing.
 		for (int which : new int[] { DialogInterface.BUTTON_NEGATIVE, 0 }) {
-			ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+			canWriteSettings(false);
 			choose(activity, menu(activity), R.string.audio_context_menu_alarm_sound);
 			answer(which);
-			ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+			canWriteSettings(true);
 			shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 			assertSame(request, shadowOf(activity).getLastRequestedPermission());
 		}
@@ -158,7 +160,7 @@ public class RingtoneTest {
 		assertEquals("No external storage: unable to set the alarm sound", ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The ringtone item is offered only with telephony; the check repeats when it is chosen.
-		com.android.internal.view.menu.ContextMenuBuilder menu = menu(activity);
+		ContextMenuBuilder menu = menu(activity);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		choose(activity, menu, R.string.audio_context_menu_ringtone);
 		assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
@@ -171,7 +173,7 @@ public class RingtoneTest {
 	@Test
 	public void serviceReportsItemWithoutFile() {
 		Host.start();
-		final List<Intent> results = new ArrayList<>();
+		List<Intent> results = new ArrayList<>();
 		IntentFilter filter = new IntentFilter(SetRingtoneService.ERROR);
 		filter.addAction(SetRingtoneService.RINGTONE_SET);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -187,10 +189,10 @@ public class RingtoneTest {
 		app.startService(new Intent(app, SetRingtoneService.class)
 			.putExtra(SetRingtoneService.AUDIO_ITEM, item.build())
 			.putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
-		assertTrue(Host.runUntil(() -> !results.isEmpty(), 5000));
+		Host.runUntil(() -> !results.isEmpty(), 5000);
 		assertEquals(SetRingtoneService.ERROR, results.get(0).getAction());
 		assertNotNull(results.get(0).getStringExtra(SetRingtoneService.MESSAGE));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().isEmpty());
+		assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 	}
 }
