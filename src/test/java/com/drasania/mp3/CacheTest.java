@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -39,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -299,6 +298,18 @@ public class CacheTest {
 		assertTrue(Host.runUntil(() -> "".equals(field(service, "savingFilename")), 5000));
 		assertTrue((long)field(service, "lastSaveTime") > 0);
 		assertTrue((long)field(service, "lastChangeTime") > (long)field(service, "lastSaveTime"));
+	}
+
+	@Test
+	public void updaterMarksTheItemCachedInAnotherMapsFile() {
+		Host.start();
+		String path = cache().cacheMap.createPath(OLD);
+		RuntimeEnvironment.getApplication().startService(new Intent("com.drasania.mp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+				RuntimeEnvironment.getApplication(), AudioCacheUpdater.class)
+			.putExtra("com.drasania.mp3.extra.AUDIO_CACHE_FILENAME", "other.dat")
+			.putExtra("com.drasania.mp3.extra.KEY", OLD)
+			.putExtra("com.drasania.mp3.extra.PATH", path));
+		assertTrue(Host.runUntil(() -> saved("other.dat", OLD), 5000));
 	}
 
 	static Object field(Object object, String name) {
