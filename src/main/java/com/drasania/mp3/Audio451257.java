@@ -369,8 +369,12 @@ public class Audio451257 extends AndromoActivity
 			intent.putExtra("com.drasania.mp3.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!this.cacheBound)
-			this.bindService(new Intent("com.drasania.mp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		if (!this.cacheBound) {
+			Intent intent = new Intent("com.drasania.mp3.AudioCache.action.START", null, this, AudioCacheService.class);
+			// Started as well as bound, so that downloads go on when the screen is left.
+			this.startService(intent);
+			this.bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only if none is held yet, and onStop unregisters and clears
 		// it, so start and stop stay paired without double registration.
@@ -1092,7 +1096,7 @@ public class Audio451257 extends AndromoActivity
 				}
 				if (item.source.isLiveStream())
 					menu.add(START_PLAYING_LIVE_ID, position, 0, R.string.audio_context_menu_play_live);
-				if (this.audioService != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
+				if (this.audioService != null && this.audioService.hasCurrentTrack() && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
 					menu.add(PAUSE_TRACK_ID, position, 0, R.string.audio_context_menu_pause);
 					menu.add(STOP_TRACK_ID, position, 0, R.string.audio_context_menu_stop);
 				}

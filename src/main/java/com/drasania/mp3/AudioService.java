@@ -112,7 +112,7 @@ public class AudioService extends Service
 			@Override
 			public void run() {
 				Intent play = service.pendingPlay;
-				if (play == null)
+				if ((play == null) || !play.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID").equals(loaded.playlistId))
 					return;
 				service.pendingPlay = null;
 				service.setPlaylist(loaded);
@@ -132,7 +132,8 @@ public class AudioService extends Service
 				Playlist own = service.playlist;
 				if ((own == null) || !expanded.isSameAs(own))
 					return;
-				expanded.setCurrentIndex(own.getCurrentIndex());
+				// The feed may have moved the items: the current one is looked up by itself.
+				expanded.setCurrentIndex(expanded.items.indexOf(own.getCurrentItem()));
 				expanded.playerState = service.state;
 				service.playlist = expanded;
 			}
@@ -243,7 +244,7 @@ public class AudioService extends Service
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		// ONE_TRACK gives the same track again; past the last one, OFF gives -1.
-		int index = this.playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
+		int index = (this.playlist != null) ? this.playlist.next(Playlist.AdvanceReason.TRACK_ENDED) : -1;
 		if (index < 0)
 			this.stop();
 		else

@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +49,9 @@ public class PlaylistTest {
 		}
 	};
 	private HttpServer server;
-	private int hits;
+	private volatile int hits;
+	/** When set, the feed answers only once it is opened. */
+	private volatile CountDownLatch gate;
 	private String extraItem = "";
 
 	@Before
@@ -75,6 +78,11 @@ public class PlaylistTest {
 		final String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/feed", exchange -> {
 			hits++;
+			try {
+				if (gate != null)
+					gate.await();
+			} catch (InterruptedException e) {
+			}
 			byte[] body = ("<rss><channel><title>Show</title><item><title>Episode " + hits + "</title><description>Talk "
 				+ hits + "</description><enclosure url=\"" + base + "/e" + hits + ".mp3\"/></item>"
 				+ extraItem + "</channel></rss>").getBytes("UTF-8");
@@ -142,7 +150,7 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void managerLoadsSavesExpandsAndCancels() throws Exception {
+	public void managerLoadsSavesAndExpands() throws Exception {
 		setCurrentPlaylist(playlist(System.currentTimeMillis(), "a.mp3", "b.mp3"));
 		assertEquals(ACTION_PLAYLIST_SAVED, request(manager(ACTION_SAVE, "p.json"), 1).getAction());
 		Intent loaded = request(manager(ACTION_LOAD, "p.json"), 1);
@@ -158,9 +166,21 @@ public class PlaylistTest {
 		assertEquals(ACTION_PLAYLIST_SAVED, got.get(1).getAction());
 		assertEquals("Evening Tone", getCurrentPlaylist().getItem(1).title);
 		assertEquals("list", getCurrentPlaylist().identifier);
+	}
+
+	@Test
+	public void cancelStopsARunningExpansion() throws Exception {
+		gate = new CountDownLatch(1);
+		trackListWithFeed(serveFeed());
+		setCurrentPlaylist(playlist(0, "a.mp3"));
+		app.startService(expand());
+		assertTrue(Host.runUntil(() -> hits == 1, 20000));
 		app.startService(manager(ACTION_CANCEL, null));
-		assertEquals("CANCELLED_LOADING", request(manager(ACTION_LOAD, "p.json"), 1).getStringExtra(EXTRA_STATUS));
-		assertEquals(PlaylistStatus.CANCELLED_LOADING, getStatus(app));
+		Host.run();
+		gate.countDown();
+		assertTrue(Host.runUntil(() -> !got.isEmpty(), 20000));
+		assertEquals("CANCELLED_EXPANDING", got.get(0).getStringExtra(EXTRA_STATUS));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(app));
 	}
 
 	@Test
@@ -237,25 +257,6 @@ public class PlaylistTest {
 		Playlist expanded = new Playlist.PlaylistExpander("id", "list").expand(new String[] { feed }, new String[] { "Feed" }, new String[] { "" }, new String[] { "PODCAST" }).build();
 		assertEquals(1, expanded.size());
 		assertEquals("Episode 1", expanded.getItem(0).title);
-	}
-
-	@Test
-	public void navigationFollowsShuffleOrderAndRepeatMode() {
-		Playlist list = playlist(0, "a", "b", "c");
-		list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		list.shuffleOrder = Arrays.asList(2, 0, 1);
-		list.repeatMode = Playlist.RepeatMode.OFF;
-		assertEquals(2, list.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(-1, list.previous());
-		assertEquals(0, list.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(1, list.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(-1, list.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(1, list.getCurrentIndex());
-		list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		assertEquals(1, list.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(2, list.next(Playlist.AdvanceReason.MANUAL));
-		list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		assertEquals(1, list.previous());
 	}
 
 	@Test

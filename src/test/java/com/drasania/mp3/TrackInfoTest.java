@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -172,10 +173,10 @@ public class TrackInfoTest {
 		Host.runUntil(() -> requests.get() == 1, 5000);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
+		MetadataTask task = activity.metadataTask;
 		progress.cancel();
 		gate.countDown();
-		Thread.sleep(300);
-		Host.run();
+		assertTrue(Host.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED, 5000));
 		assertSame(progress, ShadowDialog.getLatestDialog());
 		assertTrue(!activity.showingTrackInfo);
 	}
