@@ -176,8 +176,9 @@ public class Audio451257 extends AndromoActivity
 		if (intent != null) {
 			// -1 means there is no track to start automatically. The index is used up by
 			// refreshPlaylistView or by the service connection, once both a playlist and the
-			// service exist.
-			pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// service exist. A recreated screen takes the index it saved, not the extra again.
+			pendingAutoPlayIndex = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+				: intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -479,15 +480,14 @@ public class Audio451257 extends AndromoActivity
 		}
 
 		// Both flags are cleared so that the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
-		if (this.cacheBound) {
-			this.unbindService(this.cacheServiceConnection);
-			this.cacheBound = false;
-		}
+		// onStart always binds the cache, so its bind is released whether or not it connected.
+		this.unbindService(this.cacheServiceConnection);
+		this.cacheBound = false;
 
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -550,6 +550,7 @@ public class Audio451257 extends AndromoActivity
 		// These keys must match the ones read in onCreate, including the spelling "LastBad7Html".
 		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putInt("AutoPlayTrack", this.pendingAutoPlayIndex);
 
 		// Save the scroll position of the track info dialog.
 		if (this.showingTrackInfo && (this.trackInfoView != null)) {
@@ -1599,7 +1600,9 @@ public class Audio451257 extends AndromoActivity
 					Audio451257.this.trackInfoScrollY = 0;
 					Audio451257.this.showingTrackInfo = true;
 					Audio451257.this.showDialog(DIALOG_TRACK_INFO_ID);
-					Audio451257.this.isNewHtml(item.uri);
+					// A live stream that gave no metadata is not asked again.
+					if ((info == null || info == TrackInfo.none()) && item.source.isLiveStream() && Audio451257.this.isNewHtml(item.uri))
+						Audio451257.this.lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -1836,7 +1839,7 @@ public class Audio451257 extends AndromoActivity
 							// Assets inside a folder are opened by path; for example, folder
 							// "music" and item "a.mp3" give "music/a.mp3". A null or empty folder
 							// leaves the path as it is.
-							String folderName = this.currentPlaylist.folderName;
+							String folderName = (this.currentPlaylist != null) ? this.currentPlaylist.folderName : null;
 							if ((folderName != null) && !"".equals(folderName))
 								assetPath = folderName + "/" + assetPath;
 							// openFd throws an IOException for a missing asset and for one stored

@@ -165,6 +165,7 @@ public class Audio451257_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.playlistId);
+						return;
 					}
 					else
 						playlist = expandPlaylist(currentPlaylist, filesResId, titlesResId, descriptionsResId, tracktypesResId);
@@ -297,8 +298,12 @@ public class Audio451257_PlaylistManager extends IntentService {
 				}
 				finally {
 					if (stream != null) {
-						stream.flush();
-						stream.close();
+						try {
+							stream.flush();
+						}
+						finally {
+							stream.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

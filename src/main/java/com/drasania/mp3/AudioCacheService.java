@@ -658,8 +658,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
-                        // Load the map
+                    } else if (filename.equals(loadingFilename)) {
+                        // Load the map and make it current
                         setCurrent(filename, true);
 
                         // Check queued-up filename, if any

@@ -236,6 +236,20 @@ public class CacheTest {
 	}
 
 	@Test
+	public void loadCacheMakesTheGivenFileCurrent() throws IOException {
+		AudioCacheMap other = new AudioCacheMap(null);
+		other.setValue(OLD, 7);
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(RuntimeEnvironment.getApplication().getFileStreamPath("loaded.dat")))) {
+			other.save(out);
+		}
+		Host.start();
+		RuntimeEnvironment.getApplication().startService(new Intent("com.drasania.mp3.AudioCache.action.LOAD_CACHE", null,
+				RuntimeEnvironment.getApplication(), AudioCacheService.class).putExtra("com.drasania.mp3.extra.FILENAME", "loaded.dat"));
+		assertTrue(Host.runUntil(() -> "loaded.dat".equals(cache().currentFilename) && cache().getItem(OLD).value == 7
+			&& "".equals(field(cache(), "loadingFilename")), 5000));
+	}
+
+	@Test
 	public void htmlOr404EndsInError() {
 		launch();
 		pick(3, DOWNLOAD);

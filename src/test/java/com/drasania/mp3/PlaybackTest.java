@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -199,9 +200,14 @@ public class PlaybackTest {
 
 	@Test
 	public void autoPlayTrackExtraPlaysThatTrack() {
-		launch(new Intent().putExtra("AutoPlayTrack", 1));
+		ActivityController<Audio451257> controller = Host.launch(new Intent().putExtra("AutoPlayTrack", 1));
 		assertTrue(service().isPlaying());
 		assertEquals("Evening Tone", service().getNowPlayingText());
+		// A rotation leaves the track playing where it is
+		service().seekTo(3000);
+		controller.recreate();
+		Host.run();
+		assertTrue(service().isPlaying() && service().getCurrentPosition() >= 3000);
 	}
 
 	@Test

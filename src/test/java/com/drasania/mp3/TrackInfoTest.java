@@ -31,9 +31,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +220,20 @@ public class TrackInfoTest {
 		assertTrue(restored != dialog && restored.isShowing());
 		assertEquals(title, text(restored, R.id.title_text));
 		assertEquals(120, restored.findViewById(R.id.scrollview).getScrollY());
+	}
+
+	@Test
+	public void assetLookupRestartsWhileThePlaylistLoads() {
+		ActivityController<Audio451257> controller = Host.launch(null);
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		trackInfo(controller.get());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		// The recreated screen has no playlist until the manager, still loading, hands it on
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.drasania.mp3.Audio451257.PlaylistManager", 0)
+			.edit().putString("STATUS", "LOADING").commit();
+		rotate(controller);
+		assertEquals("Morning Tone", text(infoDialog(), R.id.title_text));
 	}
 
 	@Test
