@@ -154,6 +154,15 @@ public class CacheTest {
 		}
 	}
 
+	// Writes a map file whose one item, OLD, holds the given value
+	void saveMap(String name, int value) throws IOException {
+		AudioCacheMap map = new AudioCacheMap(null);
+		map.setValue(OLD, value);
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(RuntimeEnvironment.getApplication().getFileStreamPath(name)))) {
+			map.save(out);
+		}
+	}
+
 	String[] cacheFolder() {
 		return new File(cache().cacheMap.getDirectory()).list();
 	}
@@ -218,11 +227,7 @@ public class CacheTest {
 
 	@Test
 	public void mapSurvivesARestartAndTakesInTheOldFile() throws IOException {
-		AudioCacheMap old = new AudioCacheMap(null);
-		old.setValue(OLD, 42);
-		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(RuntimeEnvironment.getApplication().getFileStreamPath("Audio451257_cache.dat")))) {
-			old.save(out);
-		}
+		saveMap("Audio451257_cache.dat", 42);
 		launch();
 		assertTrue(Host.runUntil(() -> !activity.getFileStreamPath("Audio451257_cache.dat").exists(), 5000));
 		download(0);
@@ -237,11 +242,7 @@ public class CacheTest {
 
 	@Test
 	public void loadCacheMakesTheGivenFileCurrent() throws IOException {
-		AudioCacheMap other = new AudioCacheMap(null);
-		other.setValue(OLD, 7);
-		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(RuntimeEnvironment.getApplication().getFileStreamPath("loaded.dat")))) {
-			other.save(out);
-		}
+		saveMap("loaded.dat", 7);
 		Host.start();
 		RuntimeEnvironment.getApplication().startService(new Intent("com.drasania.mp3.AudioCache.action.LOAD_CACHE", null,
 				RuntimeEnvironment.getApplication(), AudioCacheService.class).putExtra("com.drasania.mp3.extra.FILENAME", "loaded.dat"));
