@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1424,12 +1426,12 @@ public class Audio451257 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelListener) {
 
 		DialogInterface.OnClickListener cancelAsOkListener = okListener;
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(cancelAsOkListener)
-			.a(cancelListener)
-			.a()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, cancelAsOkListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1634,22 +1636,22 @@ public class Audio451257 extends AndromoActivity
 			// offset.
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 					
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(this.trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(this.trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio451257.this.showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio451257.this.showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -2122,7 +2124,7 @@ public class Audio451257 extends AndromoActivity
 	 */
 	private void updateRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.action_progress);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2134,7 +2136,7 @@ public class Audio451257 extends AndromoActivity
 	 */
 	private void hideRefreshItem() {
 		if (this.refreshItem != null)
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 	
 		this.startProgressWhenReady = false;
 	}
