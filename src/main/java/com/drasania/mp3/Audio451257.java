@@ -1531,9 +1531,10 @@ public class Audio451257 extends AndromoActivity
 
 	private TrackInfoLoader trackInfoLoader;
 
-	// Used by Audio451257$16-$19 (nothing creates them): their title, artist, album, comment and
-	// flag are trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoDescription and
-	// showingTrackInfo; onPrepareDialog fills the dialog, so the refresh methods have nothing to do.
+	// Used by OnlineTrackInfoCallback, ShowTrackMetadata, ShowUntaggedTrackInfo and
+	// ShowTrackInfoError (nothing creates them): their title, artist, album, comment and flag are
+	// trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoDescription and showingTrackInfo;
+	// onPrepareDialog fills the dialog, so the refresh methods have nothing to do.
 	String errorMessage, genre, path;
 
 	static void onTrackInfo(Audio451257 audio, AudioItem item, TrackInfo trackInfo) {

@@ -1,10 +1,10 @@
 package com.drasania.mp3;
 
-final class Audio451257$16 implements OnlineMetadataTask.ResultCallback {
+final class OnlineTrackInfoCallback implements OnlineMetadataTask.ResultCallback {
     final Audio451257 audio;
     final AudioItem item;
 
-    Audio451257$16(Audio451257 audio, AudioItem item) {
+    OnlineTrackInfoCallback(Audio451257 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

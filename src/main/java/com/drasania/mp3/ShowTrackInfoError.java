@@ -2,10 +2,10 @@ package com.drasania.mp3;
 
 import android.widget.Toast;
 
-final class Audio451257$19 implements Runnable {
+final class ShowTrackInfoError implements Runnable {
     final Audio451257 audio;
 
-    Audio451257$19(Audio451257 audio) {
+    ShowTrackInfoError(Audio451257 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.drasania.mp3;
 
-final class Audio451257$17 implements TrackInfoListener {
+final class ShowTrackMetadata implements TrackInfoListener {
     final Audio451257 audio;
     final AudioItem item;
 
-    Audio451257$17(Audio451257 audio, AudioItem item) {
+    ShowTrackMetadata(Audio451257 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.drasania.mp3;
 
-final class Audio451257$18 implements Runnable {
+final class ShowUntaggedTrackInfo implements Runnable {
     final Audio451257 audio;
     final AudioItem item;
 
-    Audio451257$18(Audio451257 audio, AudioItem item) {
+    ShowUntaggedTrackInfo(Audio451257 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
