@@ -191,9 +191,9 @@ public class Audio451257 extends AndromoActivity
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// When the restored state has the track info dialog open or a track info lookup
-				// pending, the age limit is 0. Otherwise a saved playlist file up to 86400000 ms
-				// old (24 × 60 × 60 × 1000, one day) is accepted.
-				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+				// pending, the age limit is 0. Otherwise a saved playlist file up to the manager's
+				// default age (one day) is accepted.
+				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? Audio451257_PlaylistManager.DEFAULT_PLAYLIST_MAX_AGE : 0L);
 			} else {
 				// Use the playlist defined by the resource files.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -434,7 +434,7 @@ public class Audio451257 extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(Audio451257_PlaylistManager.DEFAULT_PLAYLIST_MAX_AGE);
 			}
 		}
 	}
@@ -1524,8 +1524,8 @@ public class Audio451257 extends AndromoActivity
 
 	static private final int REQUEST_ACTION_MANAGE_WRITE_SETTINGS = 50;
 
-	static private final int DIALOG_TRACK_INFO_ID = 2;
-	static private final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	AudioItem pendingItem;
 

@@ -27,7 +27,7 @@ public class Audio451257_PlaylistManager extends IntentService {
 	 * 86400 * 1000 = 86,400,000 ms, which fits in an int. It is widened to long when passed to
 	 * getLongExtra.
 	 */
-	private static final int DEFAULT_PLAYLIST_MAX_AGE = 86400 * 1000; // 1 day
+	static final int DEFAULT_PLAYLIST_MAX_AGE = 86400 * 1000; // 1 day
 	
 	/**
 	 * Static, so it outlives the service instance. Expand needs a playlist placed here by an

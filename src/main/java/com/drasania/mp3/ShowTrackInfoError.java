@@ -11,8 +11,8 @@ final class ShowTrackInfoError implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a toast instead of dialog 2. Duration 1 is Toast.LENGTH_LONG.
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Closes the progress dialog and shows a toast instead of the track info dialog.
+        audio.removeDialog(Audio451257.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

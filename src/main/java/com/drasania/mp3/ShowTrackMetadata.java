@@ -11,12 +11,13 @@ final class ShowTrackMetadata implements TrackInfoListener {
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        // Dialog 3 is removed first, so it is gone before dialog 2 opens at the end.
-        audio.removeDialog(3);
+        // The progress dialog is removed first, so it is gone before the track info dialog opens
+        // at the end.
+        audio.removeDialog(Audio451257.DIALOG_GETTING_TRACK_INFO);
         Audio451257.clearTrackState(audio);
         audio.trackInfoTitle = item.displayName;
-        // A null result still opens dialog 2. Artist, album and genre fall back to empty strings,
-        // and comment is always cleared.
+        // A null result still opens the track info dialog. Artist, album and genre fall back to
+        // empty strings, and comment is always cleared.
         audio.trackInfoArtist = (metadata != null ? metadata.artist : "");
         audio.trackInfoAlbum = (metadata != null ? metadata.album : "");
         audio.genre = (metadata != null ? metadata.genre : "");
@@ -25,6 +26,6 @@ final class ShowTrackMetadata implements TrackInfoListener {
         Audio451257.refreshTrackFields(audio);
         audio.showingTrackInfo = true;
         Audio451257.refreshTrackDisplay(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio451257.DIALOG_TRACK_INFO_ID);
     }
 }

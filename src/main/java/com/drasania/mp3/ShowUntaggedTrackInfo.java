@@ -13,7 +13,7 @@ final class ShowUntaggedTrackInfo implements Runnable {
     public final void run() {
         // This ends the same way as a result without metadata: only the name and path come from
         // the item, and every tag field is empty.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio451257.DIALOG_GETTING_TRACK_INFO);
         Audio451257.clearTrackState(audio);
         // Here the display is refreshed right after clearing, before the new fields are filled in.
         Audio451257.refreshTrackDisplay(audio);
@@ -25,6 +25,6 @@ final class ShowUntaggedTrackInfo implements Runnable {
         audio.path = item.path;
         Audio451257.refreshTrackFields(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio451257.DIALOG_TRACK_INFO_ID);
     }
 }
