@@ -95,7 +95,7 @@ public class Audio451257 extends AndromoActivity
 		this.setToolbarTitle(R.string.Audio451257_activity_title);
 		
 		// Inflate the music controls.
-		ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+		ViewStub controlsStub = this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID, the inflated root keeps the id set in its own layout instead of taking
@@ -108,27 +108,27 @@ public class Audio451257 extends AndromoActivity
 
 		// Get controls that are displayed in the activity.
 		if (playButton == null)
-			playButton = (ImageButton)this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		ImageButton prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		ImageButton nextButton = this.findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
-		ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 		// recyclerView is used without a null check here and in many handlers, so the audio_main
 		// layout must contain R.id.recycler.
 		recyclerView.setHasFixedSize(true);
@@ -147,7 +147,7 @@ public class Audio451257 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)(savedInstanceState.getParcelable("GettingTrackInfo"));
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was in progress counts as showing track info for the load decision
 			// below, while the field keeps the saved value.
 			if (pendingItem != null)
@@ -268,7 +268,7 @@ public class Audio451257 extends AndromoActivity
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdBanner.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdBanner.show(this, this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -302,34 +302,34 @@ public class Audio451257 extends AndromoActivity
 		if (toolbarTheme != 0)
 			this.inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
 
-		ImageView iv = (ImageView)this.findViewById(R.id.play);
+		ImageView iv = this.findViewById(R.id.play);
 		if (iv != null)
 			iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)this.findViewById(R.id.pause);
+		iv = this.findViewById(R.id.pause);
 		if (iv != null)
 			iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView tv = (TextView)this.findViewById(R.id.track_title);
+		TextView tv = this.findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(this.activeColor);
-		tv = (TextView)this.findViewById(R.id.time_current);
+		tv = this.findViewById(R.id.time_current);
 		if (tv != null)
 			tv.setTextColor(this.activeColor);
-		iv = (ImageView)this.findViewById(R.id.prev);
+		iv = this.findViewById(R.id.prev);
 		if (iv != null)
 			iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)this.findViewById(R.id.next);
+		iv = this.findViewById(R.id.next);
 		if (iv != null)
 			iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-		iv = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		iv = this.findViewById(R.id.indicator_shuffle);
 		if (iv != null)
 			iv.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)this.findViewById(R.id.indicator_repeat);
+		iv = this.findViewById(R.id.indicator_repeat);
 		if (iv != null)
 			iv.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		tv = (TextView)this.findViewById(R.id.time_total);
+		tv = this.findViewById(R.id.time_total);
 		if (tv != null)
 			tv.setTextColor(this.activeColor);
 	}
@@ -342,7 +342,7 @@ public class Audio451257 extends AndromoActivity
 		// -1 leaves the controls background unchanged.
 		if (controlsColor != -1) {
 			this.controlsColor = controlsColor;
-			LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
+			LinearLayout layout = this.findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(this.controlsColor);
 		}
@@ -463,7 +463,7 @@ public class Audio451257 extends AndromoActivity
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdBanner.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdBanner.show(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1689,13 +1689,13 @@ public class Audio451257 extends AndromoActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO_ID:
 			if (this.showingTrackInfo && (this.trackInfoView != null)) {
-				tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				tv = this.trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
 					tv.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 				v = this.trackInfoView.findViewById(R.id.artist_heading);
 				View iv = this.trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				tv = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (v != null)
 						v.setVisibility(View.VISIBLE);
@@ -1715,7 +1715,7 @@ public class Audio451257 extends AndromoActivity
 				}
 				v = this.trackInfoView.findViewById(R.id.album_heading);
 				iv = this.trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				tv = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (v != null)
 						v.setVisibility(View.VISIBLE);
@@ -1735,7 +1735,7 @@ public class Audio451257 extends AndromoActivity
 				}
 				v = this.trackInfoView.findViewById(R.id.year_heading);
 				iv = this.trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				tv = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (v != null)
 						v.setVisibility(View.VISIBLE);
@@ -1755,7 +1755,7 @@ public class Audio451257 extends AndromoActivity
 				}
 				v = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				iv = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (v != null)
 						v.setVisibility(View.VISIBLE);
@@ -1775,7 +1775,7 @@ public class Audio451257 extends AndromoActivity
 				}
 				v = this.trackInfoView.findViewById(R.id.description_heading);
 				iv = this.trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				tv = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (v != null)
 						v.setVisibility(View.VISIBLE);
@@ -1785,7 +1785,7 @@ public class Audio451257 extends AndromoActivity
 						tv.setText(this.trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						// The scroll is posted so it runs after the new text has been laid out.
 						if (scrollView != null)
 							scrollView.post(new Runnable() {
@@ -2149,7 +2149,7 @@ public class Audio451257 extends AndromoActivity
 		// The seek bar is looked up on every call because onStop drops the reference. It is
 		// enabled only while the service plays this playlist, and its maximum is the duration, in
 		// the same units as the positions sent by the service.
-		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			boolean seekBarEnabled = (this.audioService != null && this.isPlayingCurrentPlaylist());
 	
@@ -2243,14 +2243,14 @@ public class Audio451257 extends AndromoActivity
 		boolean showPause = (playing && this.isPlayingCurrentPlaylist());
 	
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 	
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -2258,7 +2258,7 @@ public class Audio451257 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (mode) {
 			case SHUFFLE:
@@ -2274,7 +2274,7 @@ public class Audio451257 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatButton = (ImageView)this.findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			switch (mode) {
 			case OFF:
@@ -2345,7 +2345,7 @@ public class Audio451257 extends AndromoActivity
 
 	private void setTotalTime(String timeString) {
 		if (this.totalTimeText == null) {
-			this.totalTimeText = (TextView)this.findViewById(R.id.time_total);
+			this.totalTimeText = this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeText != null) {
 			this.totalTimeText.setText(timeString);
@@ -2354,7 +2354,7 @@ public class Audio451257 extends AndromoActivity
 
 	private void setCurrentTime(String timeString) {
 		if (this.currentTimeText == null) {
-			this.currentTimeText = (TextView)this.findViewById(R.id.time_current);
+			this.currentTimeText = this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeText != null) {
 			this.currentTimeText.setText(timeString);
@@ -2364,7 +2364,7 @@ public class Audio451257 extends AndromoActivity
 	private void setTrackTitle(String titleString) {
 		this.statusText = titleString;
 		if (this.titleText == null) {
-			this.titleText = (TextView)this.findViewById(R.id.track_title);
+			this.titleText = this.findViewById(R.id.track_title);
 		}
 		if (this.titleText != null) {
 			this.titleText.setText(titleString);
@@ -2430,18 +2430,17 @@ public class Audio451257 extends AndromoActivity
 				Playlist current = this.currentPlaylist;
 				boolean same = true;
 				if (current != servicePlaylist) {
-					if (current instanceof Playlist) {
-						Playlist other = (Playlist)current;
-						if (!ObjectUtils.equal(servicePlaylist.identifier, other.identifier)
-							|| !ObjectUtils.equal(servicePlaylist.playlistId, other.playlistId)
-							|| !ObjectUtils.equal(servicePlaylist.trigger, other.trigger)
-							|| !ObjectUtils.equal(servicePlaylist.folderName, other.folderName)
-							|| !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-							|| !ObjectUtils.equal(servicePlaylist.expandStatus, other.expandStatus)
-							|| !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-							|| !ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp)
-							|| !ObjectUtils.equal(servicePlaylist.items, other.items)
-							|| !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+					if (current != null) {
+						if (!ObjectUtils.equal(servicePlaylist.identifier, current.identifier)
+							|| !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
+							|| !ObjectUtils.equal(servicePlaylist.trigger, current.trigger)
+							|| !ObjectUtils.equal(servicePlaylist.folderName, current.folderName)
+							|| !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+							|| !ObjectUtils.equal(servicePlaylist.expandStatus, current.expandStatus)
+							|| !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+							|| !ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp)
+							|| !ObjectUtils.equal(servicePlaylist.items, current.items)
+							|| !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
 							same = false;
 						}
 					} else {
@@ -2619,7 +2618,7 @@ public class Audio451257 extends AndromoActivity
 					break;
 				case Stopped:
 					if (Audio451257.this.seekBar == null)
-						Audio451257.this.seekBar = (SeekBar)Audio451257.this.findViewById(R.id.seekbar);
+						Audio451257.this.seekBar = Audio451257.this.findViewById(R.id.seekbar);
 					if (Audio451257.this.seekBar != null)
 						Audio451257.this.seekBar.setProgress(0);
 					Audio451257.this.setCurrentTime("0:00");

@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     download(intent.getStringExtra("com.drasania.mp3.extra.FROM_URI"),
                             intent.getBooleanExtra("com.drasania.mp3.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.drasania.mp3.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.drasania.mp3.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.drasania.mp3.extra.AUTOPLAY_INTENT"));
 
                 } else if (action.equals("com.drasania.mp3.AudioCache.action.DELETE")) {
                     delete(intent.getStringExtra("com.drasania.mp3.extra.FROM_URI"));
