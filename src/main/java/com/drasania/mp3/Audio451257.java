@@ -765,21 +765,18 @@ public class Audio451257 extends AndromoActivity
 		if (playbackQueue != null) {
 			playbackQueue.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				Playlist previousQueue = this.currentPlaylist;
-				if (previousQueue != null) {
-					previousQueue = this.currentPlaylist;
-					// The playback queue reuses the displayed playlist's shuffle order when the
-					// queue is empty or of the same size. For example, a 10-item queue takes a
-					// 10-entry order, while a 12-item queue shuffles on its own. The order is
-					// copied so that later changes to one list do not touch the other.
-					if ((previousQueue != null) && (previousQueue.shuffleOrder != null)) {
-						if ((playbackQueue.items == null) || (playbackQueue.items.size() == 0)) {
-							playbackQueue.shuffleOrder = new ArrayList<>(previousQueue.shuffleOrder);
-							usePreviousShuffleOrder = true;
-						} else if (previousQueue.shuffleOrder.size() == playbackQueue.items.size()) {
-							playbackQueue.shuffleOrder = new ArrayList<>(previousQueue.shuffleOrder);
-							usePreviousShuffleOrder = true;
-						}
+				Playlist displayedPlaylist = this.currentPlaylist;
+				// The playback queue reuses the displayed playlist's shuffle order when the queue
+				// is empty or of the same size. For example, a 10-item queue takes a 10-entry
+				// order, while a 12-item queue shuffles on its own. The order is copied so that
+				// later changes to one list do not touch the other.
+				if ((displayedPlaylist != null) && (displayedPlaylist.shuffleOrder != null)) {
+					if ((playbackQueue.items == null) || (playbackQueue.items.size() == 0)) {
+						playbackQueue.shuffleOrder = new ArrayList<>(displayedPlaylist.shuffleOrder);
+						usePreviousShuffleOrder = true;
+					} else if (displayedPlaylist.shuffleOrder.size() == playbackQueue.items.size()) {
+						playbackQueue.shuffleOrder = new ArrayList<>(displayedPlaylist.shuffleOrder);
+						usePreviousShuffleOrder = true;
 					}
 				}
 				if (!usePreviousShuffleOrder)
@@ -1425,11 +1422,10 @@ public class Audio451257 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener) {
 
-		DialogInterface.OnClickListener cancelAsOkListener = okListener;
 		new AlertDialog.Builder(this)
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, okListener)
-			.setNegativeButton(android.R.string.cancel, cancelAsOkListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -2811,10 +2807,8 @@ public class Audio451257 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.currentPlaylist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(playlistChanged);
+			return playlistChanged;
 		}
 
 		@Override

@@ -1021,7 +1021,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // The check compares timestamps, not a dirty flag. lastSaveTime is the time the completed
         // save started, so a change made while a save runs still reads as unsaved.
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
