@@ -181,7 +181,6 @@ public class Audio451257 extends AndromoActivity
 			// service exist. A recreated screen takes the index it saved, not the extra again.
 			pendingAutoPlayIndex = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
 				: intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -351,10 +350,6 @@ public class Audio451257 extends AndromoActivity
 
 	@Override
 	protected void onUserLeaveHint() {}
-
-	private static String buildEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
 
 	private StreamType streamType = StreamType.STREAM;
 
@@ -672,9 +667,6 @@ public class Audio451257 extends AndromoActivity
 			return;
 		
 		this.playTrack(position);
-
-		buildEventName();
-		this.getString(R.string.Audio451257_activity_title);
 	}
 
 	/**
@@ -970,8 +962,6 @@ public class Audio451257 extends AndromoActivity
 		case R.id.refresh:
 			this.savePlaylistState();
 			this.expandPlaylist();
-			buildEventName();
-			this.getString(R.string.Audio451257_activity_title);
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1131,7 +1121,6 @@ public class Audio451257 extends AndromoActivity
 				if (this.currentPlaylist != null) {
 					AudioItem audioItem = this.currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLiveStream();
 						this.pendingItem = audioItem;
 						this.showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1230,8 +1219,6 @@ public class Audio451257 extends AndromoActivity
 								intent.putExtra("com.drasania.mp3.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(intent);
 							}
-							buildEventName();
-							this.getString(R.string.Audio451257_activity_title);
 						} else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1278,13 +1265,9 @@ public class Audio451257 extends AndromoActivity
 				break;
 			case PLAY_FROM_CACHE_ID:
 				this.playTrack(position);
-				buildEventName();
-				this.getString(R.string.Audio451257_activity_title);
 				break;
 			case START_PLAYING_LIVE_ID:
 				this.playTrack(position);
-				buildEventName();
-				this.getString(R.string.Audio451257_activity_title);
 				break;
 			case PAUSE_TRACK_ID:
 				if ((this.audioService != null) && 
@@ -2055,9 +2038,6 @@ public class Audio451257 extends AndromoActivity
 				intent.putExtra("com.drasania.mp3.extra.TRACK_INDEX", index);
 				intent.putExtra("com.drasania.mp3.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
-		
-				buildEventName();
-				this.getString(R.string.Audio451257_activity_title);
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null)
@@ -2487,10 +2467,6 @@ public class Audio451257 extends AndromoActivity
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.drasania.mp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.drasania.mp3.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2600,7 +2576,6 @@ public class Audio451257 extends AndromoActivity
 
 			if ("com.drasania.mp3.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.drasania.mp3.extra.STATE");
-				intent.getIntExtra("com.drasania.mp3.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
