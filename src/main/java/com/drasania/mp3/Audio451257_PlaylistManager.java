@@ -125,15 +125,13 @@ public class Audio451257_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent i = new Intent();
-						i.setAction(ACTION_PLAYLIST_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.sendBroadcast(i);
-					}
+					Intent i = new Intent();
+					i.setAction(ACTION_PLAYLIST_LOADED);
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					i.putExtra(EXTRA_FILENAME, filename);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastManager.sendBroadcast(i);
 				}
 				else {
 					Intent i = new Intent();
@@ -177,14 +175,12 @@ public class Audio451257_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction(ACTION_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.sendBroadcast(i);
-						}
+						Intent i = new Intent();
+						i.setAction(ACTION_PLAYLIST_EXPANDED);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastManager.sendBroadcast(i);
 						if (save)
 							savePlaylist(playlist, filename);
 						return;

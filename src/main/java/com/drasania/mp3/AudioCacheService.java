@@ -615,17 +615,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             // Get map object
                             AudioCacheMap map = getMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    // Add map listeners
-                                    map.mapListener = mapListener;
-                                    map.cacheListener = cacheListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        // Merge our current library into this map
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    registerMap(currentFilename, cacheMap);
+                                // Add map listeners
+                                map.mapListener = mapListener;
+                                map.cacheListener = cacheListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    // Merge our current library into this map
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                registerMap(currentFilename, cacheMap);
                                 // Delete cache file and set flag indicating it's been deleted
                                 File file = getFileStreamPath(filename);
                                 final String filePath = file.getAbsolutePath();
