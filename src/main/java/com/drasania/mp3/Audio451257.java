@@ -261,7 +261,7 @@ public class Audio451257 extends AndromoActivity
 			// This shows refresh progress, or defers it until the menu exists, while an expansion
 			// started by an earlier instance is still running.
 			if (Audio451257_PlaylistManager.isExpanding(this))
-				this.updateRefreshItem();
+				this.showRefreshProgress();
 		}
 
 		// The hardware volume keys adjust the music stream while this activity is in front.
@@ -507,7 +507,7 @@ public class Audio451257 extends AndromoActivity
 		this.titleText = null;
 		this.seekBar = null;
 
-		this.hideRefreshItem();
+		this.hideRefreshProgress();
 	}
 
 	MetadataTask metadataTask;
@@ -602,7 +602,7 @@ public class Audio451257 extends AndromoActivity
 		intent.putExtra("com.drasania.mp3.PlaylistManager.extra.FILENAME", "Audio451257_playlist.json");
 		intent.putExtra("com.drasania.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
-		this.updateRefreshItem();
+		this.showRefreshProgress();
 	}
 
 	protected LinearLayoutManager layoutManager;
@@ -887,7 +887,7 @@ public class Audio451257 extends AndromoActivity
 		if (this.needRefreshAction) {
 			this.refreshItem = menu.findItem(R.id.refresh);
 			if (this.startProgressWhenReady)
-				this.updateRefreshItem();
+				this.showRefreshProgress();
 		} else {
 			this.refreshItem = null;
 			menu.removeItem(R.id.refresh);
@@ -1670,13 +1670,13 @@ public class Audio451257 extends AndromoActivity
 					tv.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 				v = this.trackInfoView.findViewById(R.id.artist_heading);
-				View iv = this.trackInfoView.findViewById(R.id.artist_line);
+				View line = this.trackInfoView.findViewById(R.id.artist_line);
 				tv = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (v != null)
 						v.setVisibility(View.VISIBLE);
-					if (iv != null)
-						iv.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null) {
 						tv.setText(this.trackInfoArtist);
 						tv.setVisibility(View.VISIBLE);
@@ -1684,19 +1684,19 @@ public class Audio451257 extends AndromoActivity
 				} else {
 					if (v != null)
 						v.setVisibility(View.GONE);
-					if (iv != null)
-						iv.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 				v = this.trackInfoView.findViewById(R.id.album_heading);
-				iv = this.trackInfoView.findViewById(R.id.album_line);
+				line = this.trackInfoView.findViewById(R.id.album_line);
 				tv = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (v != null)
 						v.setVisibility(View.VISIBLE);
-					if (iv != null)
-						iv.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null) {
 						tv.setText(this.trackInfoAlbum);
 						tv.setVisibility(View.VISIBLE);
@@ -1704,19 +1704,19 @@ public class Audio451257 extends AndromoActivity
 				} else {
 					if (v != null)
 						v.setVisibility(View.GONE);
-					if (iv != null)
-						iv.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 				v = this.trackInfoView.findViewById(R.id.year_heading);
-				iv = this.trackInfoView.findViewById(R.id.year_line);
+				line = this.trackInfoView.findViewById(R.id.year_line);
 				tv = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (v != null)
 						v.setVisibility(View.VISIBLE);
-					if (iv != null)
-						iv.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null) {
 						tv.setText(this.trackInfoYear);
 						tv.setVisibility(View.VISIBLE);
@@ -1724,19 +1724,19 @@ public class Audio451257 extends AndromoActivity
 				} else {
 					if (v != null)
 						v.setVisibility(View.GONE);
-					if (iv != null)
-						iv.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 				v = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				iv = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				line = this.trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (v != null)
 						v.setVisibility(View.VISIBLE);
-					if (iv != null)
-						iv.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null) {
 						tv.setText(this.trackInfoShoutcast);
 						tv.setVisibility(View.VISIBLE);
@@ -1744,19 +1744,19 @@ public class Audio451257 extends AndromoActivity
 				} else {
 					if (v != null)
 						v.setVisibility(View.GONE);
-					if (iv != null)
-						iv.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 				v = this.trackInfoView.findViewById(R.id.description_heading);
-				iv = this.trackInfoView.findViewById(R.id.description_line);
+				line = this.trackInfoView.findViewById(R.id.description_line);
 				tv = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (v != null)
 						v.setVisibility(View.VISIBLE);
-					if (iv != null)
-						iv.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null) {
 						tv.setText(this.trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
@@ -1774,8 +1774,8 @@ public class Audio451257 extends AndromoActivity
 				} else {
 					if (v != null)
 						v.setVisibility(View.GONE);
-					if (iv != null)
-						iv.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
@@ -2096,7 +2096,7 @@ public class Audio451257 extends AndromoActivity
 	 * Shows the progress indicator on the refresh item, or remembers to do so
 	 * once the item exists.
 	 */
-	private void updateRefreshItem() {
+	private void showRefreshProgress() {
 		if (this.refreshItem != null) {
 			MenuItemCompat.setActionView(this.refreshItem, R.layout.action_progress);
 			this.startProgressWhenReady = false;
@@ -2108,7 +2108,7 @@ public class Audio451257 extends AndromoActivity
 	/**
 	 * Hides the progress indicator on the refresh item.
 	 */
-	private void hideRefreshItem() {
+	private void hideRefreshProgress() {
 		if (this.refreshItem != null)
 			MenuItemCompat.setActionView(this.refreshItem, null);
 	
@@ -2179,7 +2179,7 @@ public class Audio451257 extends AndromoActivity
 				this.setCurrentTime("0:00");
 				this.setTotalTime("0:00");
 				this.setTrackTitle(this.getString(R.string.no_track));
-				this.hideTitleBlink();
+				this.hideTimeBlink();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2344,25 +2344,25 @@ public class Audio451257 extends AndromoActivity
 		}
 	}
 
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 
 	// Blinks the current time while playback is paused.
-	private ProgressTicker titleBlinker = new ProgressTicker(new Runnable() {
+	private ProgressTicker timeBlinker = new ProgressTicker(new Runnable() {
 		@Override
 		public final void run() {
 			if (Audio451257.this.currentTimeText != null) {
-				if (Audio451257.this.titleBlinkOn)
+				if (Audio451257.this.timeBlinkOn)
 					Audio451257.this.currentTimeText.setVisibility(View.VISIBLE);
 				else
 					Audio451257.this.currentTimeText.setVisibility(View.INVISIBLE);
-				Audio451257.this.titleBlinkOn = !Audio451257.this.titleBlinkOn;
+				Audio451257.this.timeBlinkOn = !Audio451257.this.timeBlinkOn;
 			}
 		}
 	});
 
-	private void startTitleBlink() {
-		if (this.titleBlinker != null) {
-			ProgressTicker blinker = this.titleBlinker;
+	private void startTimeBlink() {
+		if (this.timeBlinker != null) {
+			ProgressTicker blinker = this.timeBlinker;
 			// The running flag keeps a second start from posting a second chain of ticks.
 			if (!blinker.running) {
 				blinker.handler.postDelayed(blinker.runnable, blinker.interval);
@@ -2371,9 +2371,9 @@ public class Audio451257 extends AndromoActivity
 		}
 	}
 
-	private void hideTitleBlink() {
-		if (this.titleBlinker != null && this.currentTimeText != null) {
-			ProgressTicker blinker = this.titleBlinker;
+	private void hideTimeBlink() {
+		if (this.timeBlinker != null && this.currentTimeText != null) {
+			ProgressTicker blinker = this.timeBlinker;
 			blinker.handler.removeCallbacks(blinker.runnable);
 			blinker.running = false;
 			this.currentTimeText.setVisibility(View.VISIBLE);
@@ -2505,7 +2505,7 @@ public class Audio451257 extends AndromoActivity
 					
 					if (Audio451257.this.audioService != null && Audio451257.this.isPlayingCurrentPlaylist() &&
 						Audio451257.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-						Audio451257.this.startTitleBlink();
+						Audio451257.this.startTimeBlink();
 					}
 				}
 			} else if ("com.drasania.mp3.Audio451257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2530,7 +2530,7 @@ public class Audio451257 extends AndromoActivity
 						Audio451257.this.audioService.queueIndex = 0;
 					}
 				}
-				Audio451257.this.hideRefreshItem();
+				Audio451257.this.hideRefreshProgress();
 			} else if (!"com.drasania.mp3.Audio451257.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 				&& "com.drasania.mp3.Audio451257.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// SAVED notifications need no action. Of the errors, only a failed expansion
@@ -2546,7 +2546,7 @@ public class Audio451257 extends AndromoActivity
 					case ERROR_LOADING:
 						return;
 					case ERROR_EXPANDING:
-						Audio451257.this.hideRefreshItem();
+						Audio451257.this.hideRefreshProgress();
 						break;
 					default:
 						break;
@@ -2579,7 +2579,7 @@ public class Audio451257 extends AndromoActivity
 					if (Audio451257.this.audioService != null)
 						Audio451257.this.setTrackTitle(Audio451257.this.audioService.getNowPlayingText());
 					Audio451257.this.setPlayPauseVisible(true);
-					Audio451257.this.hideTitleBlink();
+					Audio451257.this.hideTimeBlink();
 					if (Audio451257.this.seekBar != null)
 						Audio451257.this.seekBar.setProgress(0);
 					Audio451257.this.setCurrentTime("0:00");
@@ -2591,7 +2591,7 @@ public class Audio451257 extends AndromoActivity
 						Audio451257.this.seekBar.setProgress(0);
 					Audio451257.this.setCurrentTime("0:00");
 					Audio451257.this.setPlayPauseVisible(false);
-					Audio451257.this.hideTitleBlink();
+					Audio451257.this.hideTimeBlink();
 					// A stopped service clears the title, unless the title already shows the "no
 					// track" text.
 					if ((Audio451257.this.statusText != null) &&
@@ -2602,11 +2602,11 @@ public class Audio451257 extends AndromoActivity
 				case Playing:
 					Audio451257.this.updatePlaybackUi();
 					Audio451257.this.setPlayPauseVisible(true);
-					Audio451257.this.hideTitleBlink();
+					Audio451257.this.hideTimeBlink();
 					break;
 				case Paused:
 					Audio451257.this.setPlayPauseVisible(false);
-					Audio451257.this.startTitleBlink();
+					Audio451257.this.startTimeBlink();
 					break;
 				default:
 					break;
@@ -2722,14 +2722,14 @@ public class Audio451257 extends AndromoActivity
 										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									playlistChanged = true;
 								}
-								CacheItem.CacheState state2 = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// With a network, QUEUED items that are downloadable and not live
 								// are started again. A PLAYING or STREAMING mark on any item other
 								// than the one being played becomes STOPPED.
-								if (networkAvailable && (state2 == CacheItem.CacheState.QUEUED)) {
+								if (networkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.source.isLiveStream())
 										activity.cacheService.startDownload(item.uri);
-								} else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!playingCurrentPlaylist || !isCurrent)) {
 									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
@@ -2806,7 +2806,7 @@ public class Audio451257 extends AndromoActivity
 
 			if (Audio451257.this.audioService != null && Audio451257.this.isPlayingCurrentPlaylist() &&
 				Audio451257.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-				Audio451257.this.startTitleBlink();
+				Audio451257.this.startTimeBlink();
 			}
 		
 			// If the service's queue already holds this playlist, the activity adopts that
