@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the support library AARs onto the class path and makes R with Debian's aapt
-# (called by Maven in generate-sources; see shared recipe in README.md).
+# (called by Maven in generate-sources; see README.md).
 set -euo pipefail
 cd "$(dirname "$0")"
 target=target
