@@ -750,7 +750,7 @@ public class Audio451257 extends AndromoActivity
 		}
 	
 		// Use the shuffle order of the current playlist if it matches the playback queue.
-		boolean usePreviousShuffleOrder = false;
+		boolean useDisplayedShuffleOrder = false;
 		Playlist playbackQueue = null;
 		if (this.audioService != null)
 			playbackQueue = this.audioService.getPlaylist();
@@ -765,13 +765,13 @@ public class Audio451257 extends AndromoActivity
 				if ((displayedPlaylist != null) && (displayedPlaylist.shuffleOrder != null)) {
 					if ((playbackQueue.items == null) || (playbackQueue.items.size() == 0)) {
 						playbackQueue.shuffleOrder = new ArrayList<>(displayedPlaylist.shuffleOrder);
-						usePreviousShuffleOrder = true;
+						useDisplayedShuffleOrder = true;
 					} else if (displayedPlaylist.shuffleOrder.size() == playbackQueue.items.size()) {
 						playbackQueue.shuffleOrder = new ArrayList<>(displayedPlaylist.shuffleOrder);
-						usePreviousShuffleOrder = true;
+						useDisplayedShuffleOrder = true;
 					}
 				}
-				if (!usePreviousShuffleOrder)
+				if (!useDisplayedShuffleOrder)
 					playbackQueue.shuffle();
 			}
 		}
